@@ -1,0 +1,110 @@
+package ru.ralsaria.safebridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import java.util.Base64;
+
+import org.amnezia.awg.GoBackend;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.ShadowVpnServiceBuilder;
+import stubs.StubServerProcess;
+
+/** Jobs 1 to 5: activate, choose the mode, connect, disconnect, status, as a user does them. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServerProcess.start();
+    }
+
+    @Test
+    public void activationKeepsTheProfileAndShowsRefusals() throws Exception {
+        MainActivity screen = AppDriver.open();
+        assertEquals("Устройство не активировано.", screen.activationText.getText().toString());
+        AppDriver.activate(screen, "SB-TEST-0001");
+        assertEquals("Устройство активировано.", screen.activationText.getText().toString());
+        SafeBridgeProfile saved = SafeBridgeProfile.fromActivationResponse(new SecureProfileStore(app).loadProfileResponse());
+        assertTrue(saved.awgAddress.startsWith("10.77.0."));
+
+        AppDriver.click(screen, "Сбросить профиль");
+        assertEquals("", new SecureProfileStore(app).loadProfileResponse());
+        AppDriver.activate(screen, "SB-TEST-9999");
+        assertEquals("Не удалось активировать: код не найден или уже недействителен. Получите новый код приложения в боте.",
+                screen.activationText.getText().toString());
+    }
+
+    @Test
+    public void chosenModeIsKept() {
+        AppDriver.click(AppDriver.open(), ConnectionMode.FULL_TUNNEL.toString());
+        assertEquals(ConnectionMode.FULL_TUNNEL, ConnectionPreferences.loadMode(app));
+        assertTrue(((RadioButton) AppDriver.find(AppDriver.open(), ConnectionMode.FULL_TUNNEL.toString())).isChecked());
+    }
+
+    @Test
+    public void connectWithoutActivationAsksForTheCode() throws Exception {
+        MainActivity screen = AppDriver.open();
+        AppDriver.connect(screen);
+        assertEquals("Сначала активируйте устройство кодом из бота.", VpnStateStore.load(app).error);
+        assertTrue(screen.statusText.getText().toString().endsWith("\nСначала активируйте устройство кодом из бота."));
+    }
+
+    @Test
+    public void connectBuildsTheTunnelAndStartsTheEngine() throws Exception {
+        MainActivity screen = AppDriver.open();
+        AppDriver.activate(screen, "SB-TEST-0002");
+        SafeBridgeProfile profile = SafeBridgeProfile.fromActivationResponse(new SecureProfileStore(app).loadProfileResponse());
+        ServiceController<SafeBridgeVpnService> service = AppDriver.connect(screen);
+
+        assertEquals("connected", AppDriver.status());
+        assertEquals("Статус: подключено", screen.statusText.getText().toString());
+        ShadowVpnServiceBuilder.Tunnel tunnel = ShadowVpnServiceBuilder.lastTunnel;
+        assertTrue(tunnel.addresses.contains(profile.awgAddress + "/32"));
+        assertTrue(tunnel.dnsServers.contains("10.77.0.1"));
+        assertTrue(tunnel.routes.contains("::/0"));
+        String key = profile.awgConfig.replaceAll("(?s).*PrivateKey = (\\S+).*", "$1");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : Base64.getDecoder().decode(key)) hex.append(String.format("%02x", b & 0xff));
+        assertTrue(GoBackend.settings.startsWith("private_key=" + hex + "\n"));
+        assertTrue(GoBackend.settings.contains("endpoint=127.0.0.1:51820\n"));
+        assertEquals("Отключить", shadowOf(service.get()).getLastForegroundNotification().actions[0].title);
+    }
+
+    @Test
+    public void disconnectFromTheScreenAndReconnectFromTheNotification() throws Exception {
+        MainActivity screen = AppDriver.open();
+        AppDriver.activate(screen, "SB-TEST-0003");
+        ServiceController<SafeBridgeVpnService> service = AppDriver.connect(screen);
+
+        AppDriver.click(screen, "Отключить");
+        service.withIntent(AppDriver.nextStartedService()).startCommand(0, 2);
+        AppDriver.await("disconnect", () -> AppDriver.status().equals("disconnected"));
+        assertEquals(-1, GoBackend.handle);
+        assertEquals("Статус: отключено", screen.statusText.getText().toString());
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification idle = shadowOf(notifications).getNotification(77);
+        assertEquals("Подключить", idle.actions[0].title);
+        idle.actions[0].actionIntent.send();
+        Intent reconnect = AppDriver.nextStartedService();
+        assertEquals(ConnectionMode.SMART_RU_DIRECT.name(), reconnect.getStringExtra(SafeBridgeVpnService.EXTRA_MODE));
+        service.withIntent(reconnect).startCommand(0, 3);
+        AppDriver.await("reconnect", () -> AppDriver.status().equals("connected"));
+        assertTrue(GoBackend.handle >= 0);
+    }
+}
