@@ -22,6 +22,7 @@ final class DirectAppStore {
     private static final String PREFS = "safebridge_direct_apps";
     private static final String PACKAGES = "packages";
     private static final String SEEDED = "seeded";
+    private static final String SEEN_SUGGESTED = "seen_suggested";
 
     /**
      * Compared with the lowercased package name as a prefix or after a dot. For example, "ru.ozon"
@@ -118,11 +119,17 @@ final class DirectAppStore {
     static void mergeSuggested(Context context) {
         LinkedHashSet<String> packages = new LinkedHashSet<>(load(context));
         int before = packages.size();
+        // Suggested apps seen at the last merge (at first, the seeded ones) are not new, so one
+        // that the user removed stays removed.
+        Set<String> seen = prefs(context).getStringSet(SEEN_SUGGESTED, packages);
+        LinkedHashSet<String> suggested = new LinkedHashSet<>();
         for (AppEntry entry : installedLaunchableApps(context)) {
             if (entry.suggested) {
-                packages.add(entry.packageName);
+                suggested.add(entry.packageName);
+                if (!seen.contains(entry.packageName)) packages.add(entry.packageName);
             }
         }
+        prefs(context).edit().putStringSet(SEEN_SUGGESTED, suggested).apply();
         if (packages.size() != before) {
             save(context, packages);
         }

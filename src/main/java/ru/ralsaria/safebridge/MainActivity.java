@@ -1,12 +1,15 @@
 package ru.ralsaria.safebridge;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +20,9 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Set;
+
 /** The main screen. Its views are made in code; each section is a title and the views below it. */
 public final class MainActivity extends Activity {
     private static final int REQ_VPN_CONSENT = 1;
@@ -26,6 +32,12 @@ public final class MainActivity extends Activity {
     EditText codeInput;
     TextView activationText;
     RadioGroup modeGroup;
+    private TextView directAppsText;
+    private TextView siteRulesText;
+    TextView ipText;
+    EditText vkTurnInput;
+    TextView vkTurnText;
+    TextView logText;
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -46,6 +58,7 @@ public final class MainActivity extends Activity {
         brand.setImageResource(R.drawable.safebridge_brand_mark);
         content.addView(brand, new LinearLayout.LayoutParams(dp(64), dp(64)));
         text(getString(R.string.app_name)).setTextSize(24);
+        text(AwgNativeEngine.describe(this));
         statusText = text("");
 
         section("Активация");
@@ -75,6 +88,41 @@ public final class MainActivity extends Activity {
         button("Подключить", v -> connect());
         button("Отключить", v -> startService(serviceIntent(SafeBridgeVpnService.ACTION_DISCONNECT)));
 
+        section("Приложения напрямую");
+        directAppsText = text("");
+        button("Выбрать приложения", v -> pickDirectApps());
+
+        section("Сайты");
+        siteRulesText = text("");
+        button("Выбрать сайты", v -> searchSites());
+
+        section("Проверка IP");
+        button("Проверить IP", v -> checkIp());
+        ipText = text("");
+
+        section("VK TURN");
+        vkTurnInput = new EditText(this);
+        vkTurnInput.setHint("Настройки VK TURN: JSON или строки ключ=значение");
+        vkTurnInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        vkTurnInput.setMinLines(3);
+        vkTurnInput.setGravity(Gravity.TOP);
+        content.addView(vkTurnInput);
+        button("Сохранить VK TURN", v -> saveVkTurn());
+        button("Очистить VK TURN", v -> {
+            new VkTurnSettingsStore(this).clear();
+            showSavedVkTurn();
+        });
+        vkTurnText = text("");
+
+        section("Журнал");
+        button("Обновить журнал", v -> logText.setText(LocalLog.read(this)));
+        button("Очистить журнал", v -> {
+            LocalLog.clear(this);
+            logText.setText(LocalLog.read(this));
+        });
+        logText = text("");
+        logText.setTextSize(12);
+
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
         setContentView(scroll);
@@ -93,6 +141,11 @@ public final class MainActivity extends Activity {
             saved = "";
         }
         activationText.setText(saved.isEmpty() ? "Устройство не активировано." : "Устройство активировано.");
+        DirectAppStore.mergeSuggested(this);
+        directAppsText.setText(DirectAppStore.selectedSummary(this));
+        siteRulesText.setText(SiteRuleStore.selectedSummary(this));
+        showSavedVkTurn();
+        logText.setText(LocalLog.read(this));
     }
 
     @Override
@@ -124,6 +177,104 @@ public final class MainActivity extends Activity {
             String shown = outcome;
             runOnUiThread(() -> activationText.setText(shown));
         }, "SafeBridgeActivate").start();
+    }
+
+    /** Apps listed here bypass the VPN in smart mode; the dialog saves exactly the checked ones. */
+    private void pickDirectApps() {
+        List<DirectAppStore.AppEntry> apps = DirectAppStore.installedLaunchableApps(this);
+        Set<String> selected = DirectAppStore.load(this);
+        String[] names = new String[apps.size()];
+        boolean[] checked = new boolean[apps.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = apps.get(i).displayName();
+            checked[i] = selected.contains(apps.get(i).packageName);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle("Приложения напрямую")
+                .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton("Сохранить", (dialog, which) -> {
+                    selected.clear();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) selected.add(apps.get(i).packageName);
+                    }
+                    DirectAppStore.save(this, selected);
+                    directAppsText.setText(DirectAppStore.selectedSummary(this));
+                })
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    private void searchSites() {
+        EditText query = new EditText(this);
+        query.setHint("Например: госуслуги, ютуб. Пусто — все сайты");
+        query.setSingleLine(true);
+        new AlertDialog.Builder(this)
+                .setTitle("Поиск сайтов")
+                .setView(query)
+                .setPositiveButton("Найти", (dialog, which) -> pickSites(query.getText().toString()))
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    /** Only the sites shown are changed; the choice of sites outside this search is kept. */
+    private void pickSites(String query) {
+        List<SiteRuleStore.CatalogItem> items = SiteRuleStore.search(query);
+        Set<String> selected = SiteRuleStore.load(this);
+        String[] names = new String[items.size()];
+        boolean[] checked = new boolean[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = items.get(i).label + "\n" + items.get(i).subtitle;
+            checked[i] = selected.contains(items.get(i).id);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(items.isEmpty() ? "Ничего не найдено" : "Сайты")
+                .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton("Сохранить", (dialog, which) -> {
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) selected.add(items.get(i).id);
+                        else selected.remove(items.get(i).id);
+                    }
+                    SiteRuleStore.save(this, selected);
+                    siteRulesText.setText(SiteRuleStore.selectedSummary(this));
+                })
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    private void checkIp() {
+        ipText.setText("Проверяю IP...");
+        new Thread(() -> {
+            String outcome;
+            try {
+                String saved = new SecureProfileStore(this).loadProfileResponse();
+                outcome = DiagnosticClient.checkIp(saved.isEmpty() ? "" : SafeBridgeProfile.fromActivationResponse(saved).checkIpUrl);
+            } catch (Exception e) {
+                outcome = "Не удалось проверить IP: " + e.getMessage();
+            }
+            String shown = outcome;
+            runOnUiThread(() -> ipText.setText(shown));
+        }, "SafeBridgeCheckIp").start();
+    }
+
+    private void saveVkTurn() {
+        try (VkTurnSettings settings = VkTurnSettings.parse(vkTurnInput.getText().toString())) {
+            new VkTurnSettingsStore(this).save(settings);
+            showVkTurn(settings);
+        } catch (Exception e) {
+            vkTurnText.setText("Не удалось сохранить VK TURN: " + e.getMessage());
+        }
+    }
+
+    private void showSavedVkTurn() {
+        try (VkTurnSettings settings = new VkTurnSettingsStore(this).load()) {
+            showVkTurn(settings);
+        } catch (Exception e) {
+            vkTurnText.setText("Не удалось прочитать VK TURN: " + e.getMessage());
+        }
+    }
+
+    private void showVkTurn(VkTurnSettings settings) {
+        vkTurnText.setText(settings.isReady() ? settings.redactedSummary() : settings.readinessError());
     }
 
     /** The user's consent comes first; Android asks for it only once per app. */

@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -15,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Drives the app as a user does: the main screen, the VPN consent, and the service it starts. */
 final class AppDriver {
@@ -74,5 +81,32 @@ final class AppDriver {
 
     static String status() {
         return VpnStateStore.load(RuntimeEnvironment.getApplication()).status;
+    }
+
+    /** Installs an app with a launcher activity of that label. */
+    static void installApp(String packageName, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        pm.installPackage(packageInfo);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.nonLocalizedLabel = label;
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    /** The dialog shown last: taps the rows whose text starts with one of the labels, then confirms. */
+    static void choose(String... labels) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        for (int row = 0; row < list.getCount(); row++) {
+            for (String label : labels) {
+                if (list.getItemAtPosition(row).toString().startsWith(label)) list.performItemClick(null, row, row);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
