@@ -226,7 +226,8 @@ final class PlainUdpTurnClient implements Closeable {
             withHmac.write(bodyBytes);
             writeAttr(withHmac, ATTR_MESSAGE_INTEGRITY, new byte[20]);
             byte[] unsigned = withHmac.toByteArray();
-            byte[] hmac = hmacSha1(unsigned, unsigned.length, integrityKey);
+            // The HMAC covers the message up to, not including, the MESSAGE-INTEGRITY attribute (RFC 5389).
+            byte[] hmac = hmacSha1(unsigned, unsigned.length - 24, integrityKey);
             // The HMAC overwrites the 20 zero bytes written as a placeholder.
             System.arraycopy(hmac, 0, unsigned, unsigned.length - 20, 20);
             byte[] afterHeader = Arrays.copyOfRange(unsigned, 20, unsigned.length);

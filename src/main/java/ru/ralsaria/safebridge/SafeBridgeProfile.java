@@ -21,15 +21,18 @@ final class SafeBridgeProfile {
     final List<String> dnsServers;
     final boolean blockIpv6;
     final String checkIpUrl;
+    /** The emergency relay; DISABLED when the profile has no emergency object. */
+    final EmergencyTransportConfig emergency;
 
     private SafeBridgeProfile(String awgConfig, String awgEndpoint, String awgAddress, List<String> dnsServers,
-                              boolean blockIpv6, String checkIpUrl) {
+                              boolean blockIpv6, String checkIpUrl, EmergencyTransportConfig emergency) {
         this.awgConfig = awgConfig;
         this.awgEndpoint = awgEndpoint;
         this.awgAddress = awgAddress;
         this.dnsServers = Collections.unmodifiableList(dnsServers);
         this.blockIpv6 = blockIpv6;
         this.checkIpUrl = checkIpUrl;
+        this.emergency = emergency;
     }
 
     static SafeBridgeProfile fromActivationResponse(String response) throws JSONException {
@@ -50,7 +53,8 @@ final class SafeBridgeProfile {
                 address,
                 configValues(config, "dns"),
                 json.optBoolean("block_ipv6", false),
-                json.optString("check_ip_url", "").trim());
+                json.optString("check_ip_url", "").trim(),
+                EmergencyTransportConfig.fromJson(json.optJSONObject("emergency")));
     }
 
     /** Every comma-separated value of the key, in config order; comments are cut as the engine does. */

@@ -20,6 +20,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ru.ralsaria.safebridge.turntransport.CancellationSignal;
+import ru.ralsaria.safebridge.turntransport.ConnectionDecision;
+import ru.ralsaria.safebridge.turntransport.ConnectionOrchestrator;
+import ru.ralsaria.safebridge.turntransport.MemoryPlatformNetworkAdapter;
+import ru.ralsaria.safebridge.turntransport.StaticDirectConnectionProbe;
+
 /**
  * Each connect, disconnect or failure bumps `generation`. A connect worker whose number is no
  * longer current must not touch the tunnel, the notification or the broadcast state.
@@ -39,6 +45,9 @@ public final class SafeBridgeVpnService extends VpnService {
     private static final int MTU = 1340;
 
     private final AtomicInteger generation = new AtomicInteger();
+    private final VkTurnTunnelEngine turnTransport = new VkTurnTunnelEngine();
+    private final EmergencyTransportEngine emergencyTransport = new EmergencyTransportEngine();
+    private CancellationSignal transportSignal;
     private ParcelFileDescriptor tun;
     private Thread connectThread;
 
@@ -82,11 +91,12 @@ public final class SafeBridgeVpnService extends VpnService {
         cleanup(false);
         startForegroundCompat("Подключаю VPN...");
         broadcast("connecting", "");
-        connectThread = new Thread(() -> connect(mode, currentGeneration), "SafeBridgeConnect");
+        CancellationSignal signal = transportSignal = new CancellationSignal();
+        connectThread = new Thread(() -> connect(mode, currentGeneration, signal), "SafeBridgeConnect");
         connectThread.start();
     }
 
-    private void connect(ConnectionMode mode, int currentGeneration) {
+    private void connect(ConnectionMode mode, int currentGeneration, CancellationSignal signal) {
         try {
             String savedResponse = new SecureProfileStore(this).loadProfileResponse();
             if (savedResponse.isEmpty()) {
@@ -110,7 +120,10 @@ public final class SafeBridgeVpnService extends VpnService {
                     : Collections.emptySet();
             if (!isCurrent(currentGeneration)) return;
 
-            String isolatedProfileConfig = profile.awgConfig;
+            // A TURN or relay transport hands the engine a loopback endpoint in place of the peer's.
+            String transportEndpoint = startTransport(profile, signal);
+            String isolatedProfileConfig = transportEndpoint.isEmpty() ? profile.awgConfig
+                    : profile.awgConfig.replaceAll("(?im)^(\\s*Endpoint\\s*=).*$", "$1 " + transportEndpoint);
             // Empty when the endpoint is missing, unresolvable or resolves only to IPv6. The
             // planner then gets no endpoint address.
             String endpointAddress = resolveEndpointIpv4(profile.awgEndpoint);
@@ -234,6 +247,20 @@ public final class SafeBridgeVpnService extends VpnService {
         }
     }
 
+    private String startTransport(SafeBridgeProfile profile, CancellationSignal signal) throws Exception {
+        VkTurnSettingsStore turnSettings = new VkTurnSettingsStore(this);
+        ConnectionOrchestrator orchestrator = new ConnectionOrchestrator(
+                new StaticDirectConnectionProbe(!turnSettings.hasSettings()),
+                new MemoryPlatformNetworkAdapter(),
+                Collections.singletonList(new VkTurnProvider(this)));
+        ConnectionDecision decision = orchestrator.selectTransport(endpointHost(profile.awgEndpoint), signal);
+        if (decision.kind() == ConnectionDecision.Kind.UNAVAILABLE) throw new IllegalStateException(decision.reason());
+        if (decision.kind() == ConnectionDecision.Kind.TURN) {
+            return turnTransport.start(this, turnSettings.load(), decision.credentials(), profile.awgEndpoint);
+        }
+        return profile.emergency.enabled ? emergencyTransport.start(this, profile.emergency, profile.awgEndpoint) : "";
+    }
+
     private VpnService.Builder baseBuilder(SafeBridgeProfile profile) {
         // The tunnel interface carries exactly one IPv4 address (/32).
         return new VpnService.Builder()
@@ -257,7 +284,10 @@ public final class SafeBridgeVpnService extends VpnService {
         connectThread = null;
         // fail() runs on the worker thread itself, which must not interrupt itself.
         if (thread != null && thread != Thread.currentThread()) thread.interrupt();
+        if (transportSignal != null) transportSignal.cancel();
         AwgNativeEngine.stop();
+        turnTransport.stop();
+        emergencyTransport.stop();
         ParcelFileDescriptor currentTun = tun;
         if (currentTun != null) {
             try { currentTun.close(); } catch (IOException ignored) { }
@@ -362,20 +392,24 @@ public final class SafeBridgeVpnService extends VpnService {
     private static String resolveEndpointIpv4(String endpoint) {
         if (endpoint == null || endpoint.trim().isEmpty()) return "";
         try {
-            String host = endpoint.trim();
-            // "[2001:db8::1]:51820" gives "2001:db8::1", and "vpn.example:51820" gives
-            // "vpn.example". A host with no colon is kept whole.
-            if (host.startsWith("[") && host.contains("]:")) {
-                host = host.substring(1, host.indexOf("]:"));
-            } else {
-                int port = host.lastIndexOf(':');
-                if (port > 0) host = host.substring(0, port);
-            }
-            String address = InetAddress.getByName(host).getHostAddress();
+            String address = InetAddress.getByName(endpointHost(endpoint)).getHostAddress();
             return isIpv4(address) ? address : "";
         } catch (Exception e) {
             return "";
         }
+    }
+
+    private static String endpointHost(String endpoint) {
+        String host = endpoint.trim();
+        // "[2001:db8::1]:51820" gives "2001:db8::1", and "vpn.example:51820" gives
+        // "vpn.example". A host with no colon is kept whole.
+        if (host.startsWith("[") && host.contains("]:")) {
+            host = host.substring(1, host.indexOf("]:"));
+        } else {
+            int port = host.lastIndexOf(':');
+            if (port > 0) host = host.substring(0, port);
+        }
+        return host;
     }
 
     private static boolean isIpv4(String value) {

@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.ralsaria.safebridge.turntransport.TurnCredentials;
@@ -94,6 +95,8 @@ final class VkTurnTunnelEngine implements Closeable {
                     DatagramPacket packet = new DatagramPacket(payload, payload.length, peer.getAddress(), peer.getPort());
                     localUdp.send(packet);
                 }
+            } catch (SocketTimeoutException idle) {
+                // The TURN socket times out after 1 s without a datagram: the peer is only idle.
             } catch (Exception error) {
                 if (running.get()) {
                     running.set(false);
