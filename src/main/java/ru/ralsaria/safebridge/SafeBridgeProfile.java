@@ -23,9 +23,12 @@ final class SafeBridgeProfile {
     final String checkIpUrl;
     /** The emergency relay; DISABLED when the profile has no emergency object. */
     final EmergencyTransportConfig emergency;
+    /** The RU route catalog; empty means no catalog. */
+    final String routeCatalogUrl;
 
     private SafeBridgeProfile(String awgConfig, String awgEndpoint, String awgAddress, List<String> dnsServers,
-                              boolean blockIpv6, String checkIpUrl, EmergencyTransportConfig emergency) {
+                              boolean blockIpv6, String checkIpUrl, EmergencyTransportConfig emergency,
+                              String routeCatalogUrl) {
         this.awgConfig = awgConfig;
         this.awgEndpoint = awgEndpoint;
         this.awgAddress = awgAddress;
@@ -33,6 +36,7 @@ final class SafeBridgeProfile {
         this.blockIpv6 = blockIpv6;
         this.checkIpUrl = checkIpUrl;
         this.emergency = emergency;
+        this.routeCatalogUrl = routeCatalogUrl;
     }
 
     static SafeBridgeProfile fromActivationResponse(String response) throws JSONException {
@@ -54,7 +58,8 @@ final class SafeBridgeProfile {
                 configValues(config, "dns"),
                 json.optBoolean("block_ipv6", false),
                 json.optString("check_ip_url", "").trim(),
-                EmergencyTransportConfig.fromJson(json.optJSONObject("emergency")));
+                EmergencyTransportConfig.fromJson(json.optJSONObject("emergency")),
+                json.optString("route_catalog_url", "").trim());
     }
 
     /** Every comma-separated value of the key, in config order; comments are cut as the engine does. */

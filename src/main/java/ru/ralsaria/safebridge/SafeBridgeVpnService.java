@@ -97,6 +97,8 @@ public final class SafeBridgeVpnService extends VpnService {
     }
 
     private void connect(ConnectionMode mode, int currentGeneration, CancellationSignal signal) {
+        // RU catalog routes handed to Android and not yet accepted or refused.
+        int triedRuRoutes = 0;
         try {
             String savedResponse = new SecureProfileStore(this).loadProfileResponse();
             if (savedResponse.isEmpty()) {
@@ -114,7 +116,12 @@ public final class SafeBridgeVpnService extends VpnService {
             SiteRuleStore.ResolvedRules rules = mode == ConnectionMode.SMART_RU_DIRECT
                     ? SiteRuleStore.resolveSelected(this)
                     : SiteRuleStore.ResolvedRules.empty();
-            List<String> compatibilityDirect = rules.directCidrs;
+            List<String> catalog = mode == ConnectionMode.SMART_RU_DIRECT && !profile.routeCatalogUrl.isEmpty()
+                    ? loadRuRoutes(profile.routeCatalogUrl)
+                    : Collections.emptyList();
+            List<String> ruRoutes = RouteBudgetStore.limit(catalog, RouteBudgetStore.preferredBudget(this, catalog.size()));
+            List<String> compatibilityDirect = new ArrayList<>(rules.directCidrs);
+            compatibilityDirect.addAll(ruRoutes);
             Set<String> directPackages = mode == ConnectionMode.SMART_RU_DIRECT
                     ? DirectAppStore.load(this)
                     : Collections.emptySet();
@@ -151,6 +158,7 @@ public final class SafeBridgeVpnService extends VpnService {
             startForegroundCompat("VPN запускается...");
             VpnService.Builder builder = baseBuilder(profile);
             int appliedDirectApps = applyDirectApps(builder, directPackages);
+            triedRuRoutes = ruRoutes.size();
             // A rejected IPv6 block is logged and the tunnel is still built without it.
             if (profile.blockIpv6) {
                 try {
@@ -205,9 +213,12 @@ public final class SafeBridgeVpnService extends VpnService {
                 appliedDirectApps = 0;
             }
             if (tun == null) {
+                if (triedRuRoutes > 0) RouteBudgetStore.markFailureAndReduce(this, triedRuRoutes);
                 fail("Android не разрешил создать VPN-туннель.");
                 return;
             }
+            RouteBudgetStore.markSuccess(this, catalog.size(), triedRuRoutes);
+            triedRuRoutes = 0;
             // Superseded after establish: the new descriptor is still owned here, so cleanup
             // closes it before the engine ever sees it.
             if (!isCurrent(currentGeneration)) {
@@ -231,12 +242,15 @@ public final class SafeBridgeVpnService extends VpnService {
             }
 
             LocalLog.write(this, "Tunnel started, vpn_routes=" + appliedVpnRoutes
-                    + ", direct_apps=" + appliedDirectApps);
+                    + ", direct_apps=" + appliedDirectApps
+                    + ", " + RouteBudgetStore.status(this, catalog.size(), ruRoutes.size()));
             startForegroundCompat("VPN подключён");
             broadcast("connected", "");
             // Clear the reference only if a newer connect has not already replaced it.
             if (Thread.currentThread() == connectThread) connectThread = null;
         } catch (Exception e) {
+            // Android refused the tunnel with these routes: the next try takes fewer.
+            if (triedRuRoutes > 0) RouteBudgetStore.markFailureAndReduce(this, triedRuRoutes);
             LocalLog.write(this, "Connect failed: "
                     + (e.getMessage() == null ? e : e.getMessage()));
             // A disconnect or newer connect in between has already reported its own state.
@@ -244,6 +258,18 @@ public final class SafeBridgeVpnService extends VpnService {
             if (isCurrent(currentGeneration)) {
                 fail(e.getMessage() == null ? "Ошибка подключения" : e.getMessage());
             }
+        }
+    }
+
+    /** The cached catalog while it is fresh, else a new download; without either, no RU routes. */
+    private List<String> loadRuRoutes(String url) {
+        List<String> routes = RouteCatalogCache.loadFresh(this, url);
+        if (!routes.isEmpty()) return routes;
+        try {
+            return RouteCatalogCache.refresh(this, url);
+        } catch (Exception e) {
+            LocalLog.write(this, "RU routes refresh failed: " + (e.getMessage() == null ? e : e.getMessage()));
+            return Collections.emptyList();
         }
     }
 

@@ -66,13 +66,18 @@ final class AppDriver {
 
     /** Connect on the screen, consent when Android asks, and run the service it starts until it settles. */
     static ServiceController<SafeBridgeVpnService> connect(MainActivity activity) throws InterruptedException {
+        ServiceController<SafeBridgeVpnService> service =
+                Robolectric.buildService(SafeBridgeVpnService.class, connectIntent(activity)).create().startCommand(0, 1);
+        await("connect to settle", () -> status().equals("connected") || status().equals("error"));
+        return service;
+    }
+
+    /** Connect on the screen, consenting when Android asks: what the screen asks the service to do. */
+    static Intent connectIntent(MainActivity activity) {
         click(activity, "Подключить");
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null) shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        ServiceController<SafeBridgeVpnService> service =
-                Robolectric.buildService(SafeBridgeVpnService.class, nextStartedService()).create().startCommand(0, 1);
-        await("connect to settle", () -> status().equals("connected") || status().equals("error"));
-        return service;
+        return nextStartedService();
     }
 
     static Intent nextStartedService() {

@@ -76,7 +76,8 @@ public class CoreJobsTest {
         ShadowVpnServiceBuilder.Tunnel tunnel = ShadowVpnServiceBuilder.lastTunnel;
         assertTrue(tunnel.addresses.contains(profile.awgAddress + "/32"));
         assertTrue(tunnel.dnsServers.contains("10.77.0.1"));
-        assertTrue(tunnel.routes.contains("::/0"));
+        assertTrue(tunnel.routes.containsAll(java.util.Arrays.asList("0.0.0.0/0", "::/0")));
+        assertTrue(tunnel.excludedRoutes.containsAll(java.util.Arrays.asList("192.168.0.0/16", "77.88.0.0/18")));
         String key = profile.awgConfig.replaceAll("(?s).*PrivateKey = (\\S+).*", "$1");
         StringBuilder hex = new StringBuilder();
         for (byte b : Base64.getDecoder().decode(key)) hex.append(String.format("%02x", b & 0xff));
