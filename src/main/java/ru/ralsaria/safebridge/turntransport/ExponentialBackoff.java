@@ -41,7 +41,7 @@ public final class ExponentialBackoff {
         }
         long minimum = Math.max(baseDelayMs, exponential - jitter);
         long maximum = Math.min(maxDelayMs, exponential + jitter);
-        return minimum + (Math.abs(random.nextLong()) % (maximum - minimum + 1L));
+        return minimum + Math.floorMod(random.nextLong(), maximum - minimum + 1L);
     }
 
     public void reset() {
