@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /** The main screen. Its views are made in code; each section is a title and the views below it. */
 public final class MainActivity extends Activity {
@@ -31,7 +32,6 @@ public final class MainActivity extends Activity {
     TextView statusText;
     EditText codeInput;
     TextView activationText;
-    RadioGroup modeGroup;
     private TextView directAppsText;
     private TextView siteRulesText;
     TextView ipText;
@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
         activationText = text("");
 
         section("Режим");
-        modeGroup = new RadioGroup(this);
+        RadioGroup modeGroup = new RadioGroup(this);
         for (ConnectionMode mode : ConnectionMode.values()) {
             RadioButton option = new RadioButton(this);
             option.setId(View.generateViewId());
@@ -163,20 +163,27 @@ public final class MainActivity extends Activity {
     private void activate() {
         String code = codeInput.getText().toString();
         activationText.setText("Активирую...");
+        inBackground(activationText, "Не удалось активировать: ", () -> {
+            SecureProfileStore store = new SecureProfileStore(this);
+            String response = new ActivationClient(BuildConfig.SAFEBRIDGE_API_BASE).activate(code, store.installationId());
+            SafeBridgeProfile.fromActivationResponse(response);
+            store.saveProfileResponse(response);
+            return "Устройство активировано.";
+        });
+    }
+
+    /** Runs network work off the main thread, then shows its outcome, or the failure's message, in the view. */
+    private void inBackground(TextView view, String failurePrefix, Callable<String> work) {
         new Thread(() -> {
             String outcome;
             try {
-                SecureProfileStore store = new SecureProfileStore(this);
-                String response = new ActivationClient(BuildConfig.SAFEBRIDGE_API_BASE).activate(code, store.installationId());
-                SafeBridgeProfile.fromActivationResponse(response);
-                store.saveProfileResponse(response);
-                outcome = "Устройство активировано.";
+                outcome = work.call();
             } catch (Exception e) {
-                outcome = "Не удалось активировать: " + e.getMessage();
+                outcome = failurePrefix + e.getMessage();
             }
             String shown = outcome;
-            runOnUiThread(() -> activationText.setText(shown));
-        }, "SafeBridgeActivate").start();
+            runOnUiThread(() -> view.setText(shown));
+        }, "SafeBridgeWork").start();
     }
 
     /** Apps listed here bypass the VPN in smart mode; the dialog saves exactly the checked ones. */
@@ -243,17 +250,10 @@ public final class MainActivity extends Activity {
 
     private void checkIp() {
         ipText.setText("Проверяю IP...");
-        new Thread(() -> {
-            String outcome;
-            try {
-                String saved = new SecureProfileStore(this).loadProfileResponse();
-                outcome = DiagnosticClient.checkIp(saved.isEmpty() ? "" : SafeBridgeProfile.fromActivationResponse(saved).checkIpUrl);
-            } catch (Exception e) {
-                outcome = "Не удалось проверить IP: " + e.getMessage();
-            }
-            String shown = outcome;
-            runOnUiThread(() -> ipText.setText(shown));
-        }, "SafeBridgeCheckIp").start();
+        inBackground(ipText, "Не удалось проверить IP: ", () -> {
+            String saved = new SecureProfileStore(this).loadProfileResponse();
+            return DiagnosticClient.checkIp(saved.isEmpty() ? "" : SafeBridgeProfile.fromActivationResponse(saved).checkIpUrl);
+        });
     }
 
     private void saveVkTurn() {
@@ -324,12 +324,11 @@ public final class MainActivity extends Activity {
         return view;
     }
 
-    private Button button(String title, View.OnClickListener listener) {
+    private void button(String title, View.OnClickListener listener) {
         Button view = new Button(this);
         view.setText(title);
         view.setOnClickListener(listener);
         content.addView(view);
-        return view;
     }
 
     private int dp(int value) {
