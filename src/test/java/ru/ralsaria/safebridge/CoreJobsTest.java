@@ -87,7 +87,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void disconnectFromTheScreenAndReconnectFromTheNotification() throws Exception {
+    public void disconnectAndReconnectFromTheScreenAndTheNotification() throws Exception {
         MainActivity screen = AppDriver.open();
         AppDriver.activate(screen, "SB-TEST-0003");
         ServiceController<SafeBridgeVpnService> service = AppDriver.connect(screen);
@@ -107,5 +107,10 @@ public class CoreJobsTest {
         service.withIntent(reconnect).startCommand(0, 3);
         AppDriver.await("reconnect", () -> AppDriver.status().equals("connected"));
         assertTrue(GoBackend.handle >= 0);
+
+        shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        service.withIntent(AppDriver.nextStartedService()).startCommand(0, 4);
+        AppDriver.await("disconnect from the notification", () -> AppDriver.status().equals("disconnected"));
+        assertEquals(-1, GoBackend.handle);
     }
 }
