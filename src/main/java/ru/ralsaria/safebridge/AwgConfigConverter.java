@@ -110,7 +110,7 @@ final class AwgConfigConverter {
         return new ParsedConfig(iface, peers);
     }
 
-    private static String stripComment(String line) {
+    static String stripComment(String line) {
         // Everything from the first '#' onward is dropped, including '#' inside a value.
         int comment = line.indexOf('#');
         return comment >= 0 ? line.substring(0, comment) : line;

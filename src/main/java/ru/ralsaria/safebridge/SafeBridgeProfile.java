@@ -66,8 +66,7 @@ final class SafeBridgeProfile {
     private static List<String> configValues(String config, String key) {
         List<String> values = new ArrayList<>();
         for (String rawLine : config.split("\\R")) {
-            int comment = rawLine.indexOf('#');
-            String line = comment >= 0 ? rawLine.substring(0, comment) : rawLine;
+            String line = AwgConfigConverter.stripComment(rawLine);
             int equals = line.indexOf('=');
             if (equals <= 0 || !line.substring(0, equals).trim().toLowerCase(Locale.ENGLISH).equals(key)) continue;
             for (String item : line.substring(equals + 1).split(",")) {
