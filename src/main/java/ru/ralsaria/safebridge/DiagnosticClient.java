@@ -30,6 +30,7 @@ final class DiagnosticClient {
         int status = connection.getResponseCode();
         // Non-2xx statuses throw before any body is read.
         if (status < 200 || status >= 300) {
+            connection.disconnect();
             throw new IOException("Проверка IP недоступна: HTTP " + status);
         }
 

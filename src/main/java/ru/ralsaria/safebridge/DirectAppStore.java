@@ -45,7 +45,7 @@ final class DirectAppStore {
      * Matched as plain substrings anywhere in the lowercased launcher label.
      */
     private static final String[] LABEL_MARKERS = new String[]{
-            "госуслуг", "госключ", "ростелеком", "яндекс", "yandex", "такси", "go", "карты", "музыка", "маркет",
+            "госуслуг", "госключ", "ростелеком", "яндекс", "yandex", "такси", "карты", "музыка", "маркет",
             "ozon", "озон", "wildberries", "вайлдберриз", "авито", "avito", "вконтакте", "vk", "max", "макс",
             "сбер", "sber", "домклик", "тинькофф", "tinkoff", "t-bank", "т-банк", "альфа", "alfa", "втб", "vtb",
             "газпромбанк", "райффайзен", "почта банк", "россельхозбанк", "открытие", "юмoney", "юmoney", "юmoney", "mir pay", "мир pay",

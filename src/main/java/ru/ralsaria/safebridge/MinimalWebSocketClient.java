@@ -40,7 +40,8 @@ final class MinimalWebSocketClient implements Closeable {
         int port = uri.getPort();
         if (port <= 0) port = secure ? 443 : 80;
 
-        Socket raw = new Socket();
+        // Kept in the field at once, so close() reaches it even if connect or a handshake fails.
+        Socket raw = socket = new Socket();
         // Must precede connect so this socket bypasses the VPN's own tunnel and does not loop back
         // into it.
         service.protect(raw);

@@ -54,8 +54,11 @@ public final class SafeBridgeVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent arrives when Android restarts a sticky service. Without a saved action
-        // there is nothing to reconnect, so the service stays down.
-        if (intent == null) return START_NOT_STICKY;
+        // there is nothing to reconnect, so the service stops and stays down.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String action = intent.getAction();
         if (ACTION_DISCONNECT.equals(action)) {
             disconnect("VPN отключён", true);
@@ -219,10 +222,12 @@ public final class SafeBridgeVpnService extends VpnService {
             }
             RouteBudgetStore.markSuccess(this, catalog.size(), triedRuRoutes);
             triedRuRoutes = 0;
-            // Superseded after establish: the new descriptor is still owned here, so cleanup
-            // closes it before the engine ever sees it.
+            // Superseded after establish: the new descriptor is still owned here, so it is closed
+            // before the engine ever sees it. The engine, transports and notification belong to
+            // the newer connect and stay.
             if (!isCurrent(currentGeneration)) {
-                cleanup(false);
+                try { tun.close(); } catch (IOException ignored) { }
+                tun = null;
                 return;
             }
             AwgNativeEngine.start(

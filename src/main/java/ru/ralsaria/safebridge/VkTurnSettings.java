@@ -85,9 +85,10 @@ final class VkTurnSettings implements AutoCloseable {
                 continue;
             }
             // A bare call link has no key, so it is recognised before separator parsing. Otherwise
-            // its "https:" would be split off as a key.
+            // its "https:" would be split off as a key. Of a keyed line such as "call_link=<link>",
+            // only the link is kept.
             if (looksLikeVkCallLink(value)) {
-                sourceLink = value;
+                sourceLink = value.replaceFirst("(?i)^[a-z_-]+\\s*[=:](?!//)\\s*", "");
                 continue;
             }
             // '=' takes precedence, so in "server=host:3478" the colon stays in the value. ':' is

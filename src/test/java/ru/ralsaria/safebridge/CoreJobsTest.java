@@ -8,17 +8,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 import android.widget.RadioButton;
 
+import java.io.IOException;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import org.amnezia.awg.GoBackend;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.ShadowVpnServiceBuilder;
 import stubs.StubServerProcess;
@@ -83,6 +91,45 @@ public class CoreJobsTest {
         for (byte b : Base64.getDecoder().decode(key)) hex.append(String.format("%02x", b & 0xff));
         assertTrue(GoBackend.settings.startsWith("private_key=" + hex + "\n"));
         assertTrue(GoBackend.settings.contains("endpoint=127.0.0.1:51820\n"));
+        assertEquals("Отключить", shadowOf(service.get()).getLastForegroundNotification().actions[0].title);
+    }
+
+    /** The VPN device, whose first establish takes until the test lets it go. */
+    @Implements(VpnService.Builder.class)
+    public static class SlowFirstEstablish extends ShadowVpnServiceBuilder {
+        static final CountDownLatch release = new CountDownLatch(1);
+        static volatile Thread held;
+
+        @Implementation
+        @Override
+        protected ParcelFileDescriptor establish() throws IOException {
+            if (held == null) {
+                held = Thread.currentThread();
+                // Android's establish doesn't end on an interrupt either.
+                boolean interrupted = false;
+                while (release.getCount() > 0) {
+                    try { release.await(); } catch (InterruptedException e) { interrupted = true; }
+                }
+                if (interrupted) Thread.currentThread().interrupt();
+            }
+            return super.establish();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowFirstEstablish.class)
+    public void aSecondTapOnConnectKeepsItsTunnelWhenTheFirstFinishesLate() throws Exception {
+        MainActivity screen = AppDriver.open();
+        AppDriver.activate(screen, "SB-TEST-0007");
+        ServiceController<SafeBridgeVpnService> service = Robolectric.buildService(
+                SafeBridgeVpnService.class, AppDriver.connectIntent(screen)).create().startCommand(0, 1);
+        AppDriver.await("the first connect to reach establish", () -> SlowFirstEstablish.held != null);
+        service.withIntent(AppDriver.connectIntent(screen)).startCommand(0, 2);
+        AppDriver.await("the second connect", () -> AppDriver.status().equals("connected"));
+
+        SlowFirstEstablish.release.countDown();
+        SlowFirstEstablish.held.join(5000);
+        assertTrue(GoBackend.handle >= 0);
         assertEquals("Отключить", shadowOf(service.get()).getLastForegroundNotification().actions[0].title);
     }
 

@@ -29,12 +29,13 @@ public class SectionRulesTest {
         AppDriver.installApp("org.example.cab", "Такси рядом");
         AppDriver.installApp("com.yandex.browser", "Яндекс");
         AppDriver.installApp("org.example.web", "Яндекс Браузер");
+        AppDriver.installApp("org.example.maps", "Google Maps");
         List<String> listed = new ArrayList<>();
         for (DirectAppStore.AppEntry entry : DirectAppStore.installedLaunchableApps(app)) {
             listed.add(entry.packageName + (entry.suggested ? "+" : ""));
         }
         assertEquals(Arrays.asList("com.x.ru.ozon.shop+", "org.example.cab+",
-                "org.example.notes", "com.yandex.browser", "org.example.web"), listed);
+                "org.example.maps", "org.example.notes", "com.yandex.browser", "org.example.web"), listed);
     }
 
     @Test
@@ -120,6 +121,7 @@ public class SectionRulesTest {
     public void vkTurnCallLinkAloneIsNotReadyAndBadJsonIsEmpty() {
         VkTurnSettings link = VkTurnSettings.parse("https://vk.com/call/join/abc");
         assertEquals("https://vk.com/call/join/abc", link.sourceLink);
+        assertEquals("https://vk.com/call/join/abc", VkTurnSettings.parse("call_link=https://vk.com/call/join/abc").sourceLink);
         assertTrue(link.readinessError().startsWith("VK TURN: ссылка сохранена, но credentials ещё не получены."));
         VkTurnSettings ready = VkTurnSettings.parse("turn=t\nuser=u\npass=p\npeer=g\nhttps://vk.com/call/join/abc");
         assertTrue(ready.redactedSummary().endsWith("ttl=без срока, source=vk_call"));
