@@ -12,11 +12,11 @@ final class VpnRoutePlanner {
     private VpnRoutePlanner() {}
 
     /** Добавляет IPv4-маршруты в builder и возвращает число добавленных маршрутов и исключений. */
-    static int applyIpv4Routes(VpnService.Builder builder, ConnectionMode mode, List<String> reservedAddresses,
-                               List<String> rawDirectCidrs, String AmneziaWGEndpoint) {
-        // Smart mode without reserved addresses has nothing to exclude, so all IPv4 goes into the
+    static int applyIpv4Routes(VpnService.Builder builder, ConnectionMode mode, List<String> directCidrs,
+                               List<String> forceVpn, String endpointAddress) {
+        // Smart mode without direct addresses has nothing to exclude, so all IPv4 goes into the
         // tunnel.
-        if (mode == ConnectionMode.SMART_RU_DIRECT && (reservedAddresses == null || reservedAddresses.isEmpty())) {
+        if (mode == ConnectionMode.SMART_RU_DIRECT && (directCidrs == null || directCidrs.isEmpty())) {
             builder.addRoute("0.0.0.0", 0);
             return 1;
         }
@@ -26,7 +26,7 @@ final class VpnRoutePlanner {
             Method excludeRoute = findExcludeRouteMethod();
             if (excludeRoute != null) {
                 builder.addRoute("0.0.0.0", 0);
-                List<Ipv4RoutePlanner.Cidr> exclusions = Ipv4RoutePlanner.planDirectExclusions(mode, reservedAddresses, rawDirectCidrs, AmneziaWGEndpoint);
+                List<Ipv4RoutePlanner.Cidr> exclusions = Ipv4RoutePlanner.planDirectExclusions(mode, directCidrs, forceVpn, endpointAddress);
                 for (Ipv4RoutePlanner.Cidr exclusion : exclusions) {
                     try {
                         excludeRoute.invoke(builder, new IpPrefix(InetAddress.getByName(exclusion.address), exclusion.prefix));
@@ -42,7 +42,7 @@ final class VpnRoutePlanner {
 
         // Fallback: the planner supplies positive routes that cover everything except the direct
         // ranges.
-        List<Ipv4RoutePlanner.Cidr> routes = Ipv4RoutePlanner.planVpnRoutes(mode, reservedAddresses, rawDirectCidrs, AmneziaWGEndpoint);
+        List<Ipv4RoutePlanner.Cidr> routes = Ipv4RoutePlanner.planVpnRoutes(mode, directCidrs, forceVpn, endpointAddress);
         for (Ipv4RoutePlanner.Cidr route : routes) {
             builder.addRoute(route.address, route.prefix);
         }
