@@ -19,24 +19,24 @@ final class AwgConfigConverter {
         // belong to that peer.
         ParsedConfig config = parse(raw);
         StringBuilder out = new StringBuilder();
-        appendRequiredKey(out, config.interfaze, "privatekey", "private_key", true);
-        appendOptional(out, config.interfaze, "listenport", "listen_port");
-        appendOptional(out, config.interfaze, "jc", "jc");
-        appendOptional(out, config.interfaze, "jmin", "jmin");
-        appendOptional(out, config.interfaze, "jmax", "jmax");
-        appendOptional(out, config.interfaze, "s1", "s1");
-        appendOptional(out, config.interfaze, "s2", "s2");
-        appendOptional(out, config.interfaze, "s3", "s3");
-        appendOptional(out, config.interfaze, "s4", "s4");
-        appendOptional(out, config.interfaze, "h1", "h1");
-        appendOptional(out, config.interfaze, "h2", "h2");
-        appendOptional(out, config.interfaze, "h3", "h3");
-        appendOptional(out, config.interfaze, "h4", "h4");
-        appendOptional(out, config.interfaze, "i1", "i1");
-        appendOptional(out, config.interfaze, "i2", "i2");
-        appendOptional(out, config.interfaze, "i3", "i3");
-        appendOptional(out, config.interfaze, "i4", "i4");
-        appendOptional(out, config.interfaze, "i5", "i5");
+        appendRequiredKey(out, config.iface, "privatekey", "private_key", true);
+        appendOptional(out, config.iface, "listenport", "listen_port");
+        appendOptional(out, config.iface, "jc", "jc");
+        appendOptional(out, config.iface, "jmin", "jmin");
+        appendOptional(out, config.iface, "jmax", "jmax");
+        appendOptional(out, config.iface, "s1", "s1");
+        appendOptional(out, config.iface, "s2", "s2");
+        appendOptional(out, config.iface, "s3", "s3");
+        appendOptional(out, config.iface, "s4", "s4");
+        appendOptional(out, config.iface, "h1", "h1");
+        appendOptional(out, config.iface, "h2", "h2");
+        appendOptional(out, config.iface, "h3", "h3");
+        appendOptional(out, config.iface, "h4", "h4");
+        appendOptional(out, config.iface, "i1", "i1");
+        appendOptional(out, config.iface, "i2", "i2");
+        appendOptional(out, config.iface, "i3", "i3");
+        appendOptional(out, config.iface, "i4", "i4");
+        appendOptional(out, config.iface, "i5", "i5");
 
         // replace_peers=true comes before any peer, so peers already in the engine are dropped
         // rather than merged.
@@ -197,11 +197,11 @@ final class AwgConfigConverter {
     }
 
     private static final class ParsedConfig {
-        final Map<String, String> interfaze;
+        final Map<String, String> iface;
         final List<Map<String, String>> peers;
 
-        ParsedConfig(Map<String, String> interfaze, List<Map<String, String>> peers) {
-            this.interfaze = interfaze;
+        ParsedConfig(Map<String, String> iface, List<Map<String, String>> peers) {
+            this.iface = iface;
             this.peers = peers;
         }
     }
