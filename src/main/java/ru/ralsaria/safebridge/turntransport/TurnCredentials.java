@@ -65,7 +65,7 @@ public final class TurnCredentials implements AutoCloseable {
     }
 
     public String redactedSummary() {
-        return "turn{provider=" + "unknown" +
+        return "turn{provider=unknown" +
                 ", endpoint=" + endpoint.redacted() +
                 ", username=<redacted>, password=<redacted>, session=<redacted>, expires_at_ms=" + expiresAtEpochMs + "}";
     }
