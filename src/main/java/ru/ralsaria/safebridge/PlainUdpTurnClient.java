@@ -309,9 +309,8 @@ final class PlainUdpTurnClient implements Closeable {
         crc.update(data, 0, data.length);
         // CRC-32 of the message so far, XORed with a fixed constant and written big-endian.
         long value = crc.getValue() ^ 0x5354554eL;
-        long u32 = value & 0xffffffffL;
-        return new byte[] {(byte) ((u32 >>> 24) & 0xff), (byte) ((u32 >>> 16) & 0xff),
-                (byte) ((u32 >>> 8) & 0xff), (byte) (u32 & 0xff)};
+        return new byte[] {(byte) ((value >>> 24) & 0xff), (byte) ((value >>> 16) & 0xff),
+                (byte) ((value >>> 8) & 0xff), (byte) (value & 0xff)};
     }
 
     private static StunMessage parse(byte[] packet, int length) throws IOException {
